@@ -28,6 +28,8 @@ public class ApplicationRTW extends Application {
     public static final int RTW_ENABLE_GPS = 502;
     public static final int RTW_CATEGORY_ACTIVITY = 700;
     public static final int RTW_PROFILE_EDIT = 2500;
+    public static final int LoginReqCode = RTW_LOGIN_ACTIVITY;
+    public static final int LoginReqCodeFinished = RTW_LOGIN_FORM_ACTIVITY;
 	
 	private static ApplicationRTW singleton;
 	
@@ -110,6 +112,11 @@ public class ApplicationRTW extends Application {
         // connect.
         wsBaseUrl = "https://api.trailsvc.example/apiBe/";
         baseUrl = "https://api.trailsvc.example";
+        // The Java system property rtw.baseUrl, when set, replaces the server; wsBaseUrl follows it.
+        if (System.getProperty("rtw.baseUrl") != null) {
+            baseUrl = System.getProperty("rtw.baseUrl");
+            wsBaseUrl = baseUrl + "/apiBe/";
+        }
 
         wsReadTO = 10000;
         wsConnTO = 15000;
