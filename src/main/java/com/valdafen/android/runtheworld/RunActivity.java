@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -26,6 +27,7 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
+import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -77,6 +79,7 @@ import com.valdafen.android.runtheworld.bo.Poi;
 import com.valdafen.android.runtheworld.bo.TrackPath;
 import com.valdafen.android.runtheworld.bo.TrackPoint;
 import com.valdafen.android.runtheworld.service.Listener;
+import com.valdafen.android.runtheworld.service.PhoneStateBroadcastReceiver;
 import com.valdafen.android.runtheworld.utils.MediaPlayerUtils;
 import com.valdafen.android.runtheworld.utils.math;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -218,6 +221,8 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
         } else {
             Toast.makeText(this, "Restored session", Toast.LENGTH_SHORT).show();
         }
+        // Phone calls pause the audio; the receiver needs this Activity as its context.
+        registerReceiver(new PhoneStateBroadcastReceiver(), new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         Bundle extras = getIntent().getExtras();
         // The activity must be launched with a "pathId" extra.

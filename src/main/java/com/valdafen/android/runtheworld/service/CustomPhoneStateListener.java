@@ -9,7 +9,8 @@ import com.valdafen.android.runtheworld.ApplicationRTW;
 import java.util.ArrayList;
 
 /**
- * Turns telephony call states into a single in-call flag for every registered listener.
+ * Turns telephony call states into a single in-call flag, held in app.pauseAudio and given to every
+ * registered listener.
  */
 public class CustomPhoneStateListener extends android.telephony.PhoneStateListener {
 
@@ -64,6 +65,7 @@ public class CustomPhoneStateListener extends android.telephony.PhoneStateListen
     }
 
     private void phoneStateChange(Boolean mode){
+        app.pauseAudio = mode;
         for (PhoneStateListener l :
                 listeners) {
             l.onPhoneState(mode);

@@ -116,9 +116,10 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
             @Override
             public void run(){
                 checkPhoneState();
-                // Reschedules only while playing. After a pause the loop stops until StartAudio or
-                // RestartAudio posts it again, 5 s later.
-                if (isPlaying()) {
+                // Reschedules while playing, and while a call holds app.pauseAudio so the audio
+                // resumes when it ends. Otherwise the loop stops until StartAudio or RestartAudio
+                // posts it again, 5 s later.
+                if (isPlaying() || app.pauseAudio) {
                     handler.postDelayed(this, interval);
                 }
             }

@@ -1,0 +1,103 @@
+package com.valdafen.android.runtheworld;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.valdafen.android.runtheworld.utils.ZipUtils;
+import com.valdafen.android.runtheworld.ws.DownloadWS;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import stubserver.StubServer;
+
+import static com.valdafen.android.runtheworld.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14: a phone call pauses the run's audio and the end of the call resumes it. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneCallJobTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
+
+    /**
+     * Downloads path 1 for app.loginBO as the app does and opens its run screen, which plays the path's intro
+     * (ten minutes long here).
+     */
+    static RunActivity startRun(ApplicationRTW app) throws Exception {
+        final String[] zip = new String[1];
+        DownloadWS download = new DownloadWS(app, app, "en-GB", "1");
+        download.setOnDownloaded((filename, code) -> zip[0] = filename);
+        download.execute();
+        waitFor(() -> zip[0] != null);
+        ZipUtils.unzip(app, new File(zip[0]));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Intent intent = new Intent(app, RunActivity.class).putExtra("pathId", "1");
+        RunActivity run = Robolectric.buildActivity(RunActivity.class, intent).setup().get();
+        waitFor(() -> run.findViewById(R.id.txtSkip).getVisibility() == View.VISIBLE);
+        idleFor(3);
+        return run;
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /**
+     * Sets the call state and broadcasts its change to the receivers registered for it. Android hands a
+     * receiver the Activity that registered it; Robolectric hands it a ContextImpl, so the test delivers it.
+     */
+    private void callState(RunActivity run, int state) {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(state);
+        Intent changed = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(changed)) {
+            receiver.onReceive(run, changed);
+        }
+        idleFor(6);
+    }
+
+    @Test
+    public void aRingingCallPausesTheIntroAndIdleResumesIt() throws Exception {
+        app.loginBO = WebServiceTest.login(app, "runner@example.com", "run12345", new ArrayList<>());
+        RunActivity run = startRun(app);
+        assertTrue(ApplicationRTW.mPlayerU.isPlaying());
+
+        callState(run, TelephonyManager.CALL_STATE_RINGING);
+        assertEquals("Phone state Ringing", ShadowToast.getTextOfLatestToast());
+        assertFalse(ApplicationRTW.mPlayerU.isPlaying());
+
+        callState(run, TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(ApplicationRTW.mPlayerU.isPlaying());
+    }
+}
