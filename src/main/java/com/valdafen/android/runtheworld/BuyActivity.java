@@ -35,7 +35,7 @@ public class BuyActivity extends AppCompatActivity {
 
     private ListView listView1;
     private Button button1;
-    private List<Item> itemList;
+    private List<Item> itemList = new ArrayList<>();
     private IInAppBillingService mService;
 
     private ServiceConnection mServiceConn;
@@ -72,8 +72,8 @@ public class BuyActivity extends AppCompatActivity {
                 mService = IInAppBillingService.Stub.asInterface(service);
                 getItemList();
 
-                new ItemAdapter(context,
-                        itemList);
+                listView1.setAdapter(new ItemAdapter(context,
+                        itemList));
 
             }
         };
