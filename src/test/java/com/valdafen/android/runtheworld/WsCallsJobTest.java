@@ -1,0 +1,129 @@
+package com.valdafen.android.runtheworld;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.valdafen.android.runtheworld.bo.LoginBO;
+import com.valdafen.android.runtheworld.bo.PathBO;
+import com.valdafen.android.runtheworld.ws.ActivateBoostCodeWS;
+import com.valdafen.android.runtheworld.ws.GetProfileWS;
+import com.valdafen.android.runtheworld.ws.PathNearestWS;
+import com.valdafen.android.runtheworld.ws.RequestExtensionWS;
+import com.valdafen.android.runtheworld.ws.SetPurchasedWS;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static com.valdafen.android.runtheworld.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Job 15: the web-service calls no screen makes, each with an input the server takes and one it refuses. */
+@RunWith(RobolectricTestRunner.class)
+public class WsCallsJobTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
+    private final List<Object> results = new ArrayList<>();
+
+    @Before
+    public void logIn() {
+        app.loginBO = WebServiceTest.login(app, "runner@example.com", "run12345", new ArrayList<>());
+    }
+
+    /** Waits for the next result a listener adds. */
+    private Object next() {
+        int before = results.size();
+        waitFor(() -> results.size() > before);
+        return results.get(results.size() - 1);
+    }
+
+    private Object setPurchased(JSONArray purchased) {
+        SetPurchasedWS ws = new SetPurchasedWS(app, app, purchased);
+        ws.setOnSetPurchased(results::add);
+        ws.execute();
+        return next();
+    }
+
+    private Object requestExtension(String account, String password) {
+        RequestExtensionWS ws = new RequestExtensionWS(app, app, account, password);
+        ws.setOnActivateCheckListener(results::add);
+        ws.execute();
+        return next();
+    }
+
+    private Object activateBoostCode(String code) {
+        ActivateBoostCodeWS ws = new ActivateBoostCodeWS(app, app, code);
+        ws.setOnActivateCheckListener(results::add);
+        ws.execute();
+        return next();
+    }
+
+    private PathBO pathNearest(LatLng position, int expectedCode) {
+        final PathBO[] path = new PathBO[1];
+        PathNearestWS ws = new PathNearestWS(app, app, "en-GB", position);
+        ws.setOnPathsListener((pathBO, code) -> {
+            path[0] = pathBO;
+            results.add(code);
+        });
+        ws.execute();
+        assertEquals(expectedCode, next());
+        return path[0];
+    }
+
+    @Test
+    public void setPurchasedStoresAListAndRefusesNone() throws Exception {
+        JSONArray purchased = new JSONArray().put(new JSONObject().put("productId", "path_1"));
+        assertEquals(true, setPurchased(purchased));
+        assertEquals(false, setPurchased(null));
+    }
+
+    @Test
+    public void requestExtensionTakesTheExpiredUserAndRefusesAWrongPassword() {
+        assertEquals(200, requestExtension("expired@example.com", "old12345"));
+        assertEquals(403, requestExtension("expired@example.com", "wrong"));
+        assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBoostCodeExtendsTheProfileOnceAndAUsedOneIsRefused() {
+        assertEquals(200, activateBoostCode("BOOST-365"));
+        GetProfileWS profile = new GetProfileWS(app, app);
+        profile.setOnGetProfileListener((loginBO, code) -> results.add(loginBO));
+        profile.execute();
+        assertEquals("31/12/2100", ((LoginBO) next()).dateTo);
+
+        assertEquals(403, activateBoostCode("BOOST-365"));
+        assertEquals("Boost code not valid", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pathNearestGivesTheClosestPathAndNothingWithoutAPosition() {
+        PathBO path = pathNearest(new LatLng(45.4643, 9.1912), 200);
+        assertEquals("4", path.pathId);
+        assertEquals("Corso Venezia", path.name);
+        assertNull(pathNearest(null, 500));
+    }
+}
