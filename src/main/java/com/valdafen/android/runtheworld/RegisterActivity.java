@@ -174,6 +174,7 @@ public class RegisterActivity extends RtwBaseActivity implements RegisterActionI
 
     @Override
     public void onError(String message) {
+        progressView.dismiss();
         Toast.makeText(context,message,Toast.LENGTH_LONG).show();
         // After an error the third profile popup is reopened with the questions kept from
         // onCompleteProfile.
@@ -182,6 +183,7 @@ public class RegisterActivity extends RtwBaseActivity implements RegisterActionI
 
     @Override
     public void onComplete() {
+        progressView.dismiss();
         // The sign-up event includes the entered email.
         Answers.getInstance().logSignUp(new SignUpEvent()
                 .putMethod("Digits")
