@@ -181,7 +181,7 @@ public class    RtwBaseActivity extends AppCompatActivity{
                     // setupAlert runs first so the builders and dialogs that the share dialog's
                     // buttons use exist.
                     setupAlert();
-                    alert2.show();
+                    alert2Dlg.show();
 
                 }
             });
