@@ -935,9 +935,9 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
     private void loadPoiData(Poi P, boolean hideOnNext) {
         currentPoi = P;
 
-        // Marks the POI as shown and recolours its dot on the progress bar.
+        // Recolours the POI's dot on the progress bar; OpenPoi marks it shown after opening the
+        // panel.
         if (hideOnNext && (P.llPoi != null)) {
-            P.showed = true;
             Drawable res = getResources().getDrawable(R.drawable.map_poi_walked);
             P.llPoi.setBackground(res);
         }
@@ -1223,7 +1223,7 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
                 GeoPath item = geoData.geoPath.get(i);
 
                 if (item.points.size() > 0) {
-                    TrackPath mTrackPath = new TrackPath("", "");
+                    TrackPath mTrackPath = new TrackPath(item.name, item.diff);
                     mapboxMap.addPolyline(new PolylineOptions()
                             .addAll(item.points)
                             .color(Color.parseColor(item.color))
@@ -1241,7 +1241,7 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
                                 // none.
                                 for (double ip = app.interpolateDistance; ip <= side * 1000; ip += app.interpolateDistance) {
                                     // Posizione, DistanceToWalk
-                                    TrackPoint mTrackPoint = new TrackPoint(math.interpolate(item.points.get(j - 1), item.points.get(j), ip), distance + ip / 1000);
+                                    TrackPoint mTrackPoint = new TrackPoint(math.interpolate(item.points.get(j - 1), item.points.get(j), ip), distance - side + ip / 1000);
                                     mTrackPath.trackPoints.add(mTrackPoint);
                                 }
 
