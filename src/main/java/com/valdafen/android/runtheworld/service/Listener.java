@@ -188,6 +188,7 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
                             {
                                 app.currentTrack = i;
                                 path.startAt = 0;
+                                path.tracked = true;
                             }
                         }
                     }
@@ -320,8 +321,8 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Updates are requested only on the first connection. After pauseService and resumeService
-        // the request already exists, so this is skipped.
+        // Updates are requested when no request exists: on the first connection, and after
+        // pauseService, whose disconnect drops the request.
         if (mLocationRequest == null) {
             createLocationRequest();
         }
@@ -341,6 +342,7 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
     }
 
     public void pauseService() {
+        mLocationRequest = null;
         googleClient.disconnect();
     }
 
