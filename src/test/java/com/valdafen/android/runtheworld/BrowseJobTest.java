@@ -131,6 +131,7 @@ public class BrowseJobTest {
         milano.performClick();
         Intent toPaths = startedIntent(cities, PathsActivity.class);
         assertEquals("2", toPaths.getStringExtra("cityId"));
+        assertEquals("2", toPaths.getStringExtra("categoryId"));
         PathsActivity paths = Robolectric.buildActivity(PathsActivity.class, toPaths).setup().get();
         ListView pathList = paths.findViewById(R.id.pathList);
         waitFor(() -> pathList.getChildCount() == 3);
