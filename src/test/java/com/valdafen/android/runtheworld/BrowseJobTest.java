@@ -23,13 +23,10 @@ import com.valdafen.android.runtheworld.bo.PathBO;
 import com.valdafen.android.runtheworld.utils.ZipUtils;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +38,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,21 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 5 to 8: categories and the nearest city, cities, paths, path detail and its download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
-public class BrowseJobTest {
+public class BrowseJobTest extends TestSupport {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
 
     /** Gives the device a last known fix, which MainActivity puts into ApplicationRTW.position. */
     private void locate(double lat, double lon) {

@@ -15,18 +15,14 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.valdafen.android.runtheworld.utils.OfflineUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.MembershipCodeJobTest.send;
 import static com.valdafen.android.runtheworld.SignUpJobTest.popup;
@@ -39,21 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: MainActivity opens the session from stored credentials, the login form or the social login. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
+public class LoginJobTest extends TestSupport {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before

@@ -5,15 +5,12 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.SignUpJobTest.popup;
 import static org.junit.Assert.assertEquals;
@@ -24,19 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: the membership popups of LoginActivity's e-mail sign-up (CheckMembership, DialogUtils). */
 @RunWith(RobolectricTestRunner.class)
-public class MembershipCodeJobTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MembershipCodeJobTest extends TestSupport {
 
     private final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 

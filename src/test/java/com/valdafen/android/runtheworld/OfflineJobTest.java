@@ -20,14 +20,11 @@ import com.valdafen.android.runtheworld.ws.PathWS;
 import com.valdafen.android.runtheworld.ws.PathsWS;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +34,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,22 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: paths saved through the download chain are browsed and run without the server. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineJobTest {
+public class OfflineJobTest extends TestSupport {
 
-    private static StubServer server;
     private static boolean stopped;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -75,7 +58,7 @@ public class OfflineJobTest {
         ApplicationRTW.position = null;
         // The next test's Application reads the new server's address.
         if (stopped) {
-            server = TestSupport.startServer();
+            startServer();
             stopped = false;
         }
     }

@@ -10,13 +10,10 @@ import android.view.View;
 import com.valdafen.android.runtheworld.utils.ZipUtils;
 import com.valdafen.android.runtheworld.ws.DownloadWS;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +21,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -34,21 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: a phone call pauses the run's audio and the end of the call resumes it. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneCallJobTest {
+public class PhoneCallJobTest extends TestSupport {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
 
     /**
      * Downloads path 1 for app.loginBO as the app does and opens its run screen, which plays the path's intro

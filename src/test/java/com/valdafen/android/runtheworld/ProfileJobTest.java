@@ -9,18 +9,14 @@ import android.widget.TextView;
 
 import com.valdafen.android.runtheworld.utils.OfflineUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,21 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the toolbar's profile icon opens the profile, whose save becomes the session; its tutorial icon. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobTest {
+public class ProfileJobTest extends TestSupport {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
 
     /** Opens the profile from another screen's toolbar and waits until it has loaded. */
     private ProfileEditActivity openProfile() {

@@ -28,14 +28,11 @@ import com.valdafen.android.runtheworld.utils.math;
 import com.valdafen.android.runtheworld.ws.DownloadWS;
 import com.valdafen.android.runtheworld.ws.MessagesWS;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
@@ -63,21 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: running a downloaded path (path 1, Via Roma, of the stub server's data). */
 @RunWith(RobolectricTestRunner.class)
-public class RunJobTest {
+public class RunJobTest extends TestSupport {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
     /**
      * Names of the files the media player was given, in order, read from the descriptor through /proc (Linux);
      * the off-track sound is an asset, so its file is the resource package resources.ap_.

@@ -13,8 +13,6 @@ import android.widget.Spinner;
 
 import com.valdafen.android.runtheworld.bo.LoginBO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +25,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,19 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: RegisterActivity checks the form, registers with the stored code, logs in and asks the profile questions. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpJobTest {
-
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SignUpJobTest extends TestSupport {
 
     /** Waits until the latest dialog is on screen and holds the view id or shows the string resource res. */
     static Dialog popup(int res) {

@@ -2,6 +2,10 @@ package com.valdafen.android.runtheworld;
 
 import android.os.Looper;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -11,19 +15,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared by the tests: starts the stub web server and points the app at it, and waits for the app's
- * background work (AsyncTasks run on real threads and post their results to the main looper).
+ * Base of the tests that talk to the web service: starts the stub server for the test class and points
+ * the app at it. Also waits for the app's background work (AsyncTasks run on real threads and post their
+ * results to the main looper).
  */
-public final class TestSupport {
+public abstract class TestSupport {
 
-    private TestSupport() {
+    protected static StubServer server;
+
+    protected final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
+
+    /** The app reads rtw.baseUrl when each test's Application is created, after this has run. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0, new File("stubs/server/data"));
+        System.setProperty("rtw.baseUrl", server.baseUrl());
     }
 
-    /** Call from @BeforeClass: the app reads rtw.baseUrl when each test's Application is created. */
-    public static StubServer startServer() throws Exception {
-        StubServer server = StubServer.start(0, new File("stubs/server/data"));
-        System.setProperty("rtw.baseUrl", server.baseUrl());
-        return server;
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -8,12 +8,9 @@ import com.valdafen.android.runtheworld.ws.DownloadWS;
 import com.valdafen.android.runtheworld.ws.LoginWS;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +18,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -30,21 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 /** The app's ws classes against the stub server that rtw.baseUrl points them at. */
 @RunWith(RobolectricTestRunner.class)
-public class WebServiceTest {
+public class WebServiceTest extends TestSupport {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
 
     static LoginBO login(ApplicationRTW app, String account, String password, List<Integer> codes) {
         final LoginBO[] result = new LoginBO[1];

@@ -11,19 +11,15 @@ import com.valdafen.android.runtheworld.ws.SetPurchasedWS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
 
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,21 +27,8 @@ import static org.junit.Assert.assertNull;
 
 /** Job 15: the web-service calls no screen makes, each with an input the server takes and one it refuses. */
 @RunWith(RobolectricTestRunner.class)
-public class WsCallsJobTest {
+public class WsCallsJobTest extends TestSupport {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private final ApplicationRTW app = (ApplicationRTW) RuntimeEnvironment.getApplication();
     private final List<Object> results = new ArrayList<>();
 
     @Before
