@@ -1,25 +1,17 @@
 package com.facebook;
 
-import java.util.Date;
-
 /**
  * Stand-in (stubs/) for the Facebook SDK's AccessToken: the device's signed-in token is whatever
- * setCurrentAccessToken last set (none at first). A token made from the string alone never expires.
+ * setCurrentAccessToken last set (none at first). Tokens here do not expire.
  */
 public final class AccessToken {
 
     private static AccessToken currentAccessToken;
 
     private final String token;
-    private final Date expires;
 
     public AccessToken(String token) {
-        this(token, new Date(Long.MAX_VALUE));
-    }
-
-    public AccessToken(String token, Date expires) {
         this.token = token;
-        this.expires = expires;
     }
 
     public static AccessToken getCurrentAccessToken() {
@@ -35,6 +27,6 @@ public final class AccessToken {
     }
 
     public boolean isExpired() {
-        return new Date().after(expires);
+        return false;
     }
 }

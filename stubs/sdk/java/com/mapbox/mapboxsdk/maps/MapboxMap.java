@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in (stubs/) for the Mapbox Android SDK's MapboxMap: renders nothing and records what the app draws and
- * sets (polylines, markers, camera, style, my-location flag, listeners) so tests can read it.
+ * Stand-in (stubs/) for the Mapbox Android SDK's MapboxMap: renders nothing and records what the app draws
+ * (polylines, markers, camera) so tests can read it.
  */
 public class MapboxMap {
 
@@ -26,11 +26,7 @@ public class MapboxMap {
     private final TrackingSettings trackingSettings = new TrackingSettings();
     private final MyLocationViewSettings myLocationViewSettings = new MyLocationViewSettings();
 
-    private String styleUrl;
-    private boolean myLocationEnabled;
     private CameraPosition cameraPosition;
-    private OnMarkerClickListener onMarkerClickListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
 
     MapboxMap() {
     }
@@ -44,35 +40,15 @@ public class MapboxMap {
     }
 
     public void setStyleUrl(String url) {
-        styleUrl = url;
-    }
-
-    public String getStyleUrl() {
-        return styleUrl;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
-    }
-
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
-    }
-
-    public OnMyLocationChangeListener getOnMyLocationChangeListener() {
-        return onMyLocationChangeListener;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

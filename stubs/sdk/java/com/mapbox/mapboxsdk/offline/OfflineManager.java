@@ -54,7 +54,7 @@ public class OfflineManager {
 
     public void createOfflineRegion(OfflineRegionDefinition definition, byte[] metadata,
                                     final CreateOfflineRegionCallback callback) {
-        final OfflineRegion region = new OfflineRegion(this, definition, metadata);
+        final OfflineRegion region = new OfflineRegion(this, metadata);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -10,13 +10,11 @@ public class OfflineRegion {
     public static final int STATE_ACTIVE = 1;
 
     private final OfflineManager manager;
-    private final OfflineRegionDefinition definition;
     private final byte[] metadata;
     private OfflineRegionObserver observer;
 
-    OfflineRegion(OfflineManager manager, OfflineRegionDefinition definition, byte[] metadata) {
+    OfflineRegion(OfflineManager manager, byte[] metadata) {
         this.manager = manager;
-        this.definition = definition;
         this.metadata = metadata;
     }
 
@@ -32,10 +30,6 @@ public class OfflineRegion {
         void onDelete();
 
         void onError(String error);
-    }
-
-    public OfflineRegionDefinition getDefinition() {
-        return definition;
     }
 
     public byte[] getMetadata() {

@@ -1,16 +1,14 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in (stubs/) for Google Play services' LocationRequest: keeps the setters' values.
+ * Stand-in (stubs/) for Google Play services' LocationRequest: keeps the interval and smallest displacement that the LocationManager is given.
  */
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
-    private long fastestInterval;
     private float smallestDisplacement;
-    private int priority;
 
     public LocationRequest() {
     }
@@ -25,12 +23,7 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 
     public LocationRequest setSmallestDisplacement(float meters) {
@@ -43,11 +36,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }
