@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
-import com.valdafen.android.runtheworld.utils.ZipUtils;
-import com.valdafen.android.runtheworld.ws.DownloadWS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -32,18 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallJobTest extends TestSupport {
 
-
     /**
      * Downloads path 1 for app.loginBO as the app does and opens its run screen, which plays the path's intro
      * (ten minutes long here).
      */
     static RunActivity startRun(ApplicationRTW app) throws Exception {
-        final String[] zip = new String[1];
-        DownloadWS download = new DownloadWS(app, app, "en-GB", "1");
-        download.setOnDownloaded((filename, code) -> zip[0] = filename);
-        download.execute();
-        waitFor(() -> zip[0] != null);
-        ZipUtils.unzip(app, new File(zip[0]));
+        downloadPath(app, "1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Intent intent = new Intent(app, RunActivity.class).putExtra("pathId", "1");
         RunActivity run = Robolectric.buildActivity(RunActivity.class, intent).setup().get();

@@ -23,9 +23,7 @@ import com.valdafen.android.runtheworld.bo.Poi;
 import com.valdafen.android.runtheworld.bo.TrackPath;
 import com.valdafen.android.runtheworld.bo.TrackPoint;
 import com.valdafen.android.runtheworld.service.Listener;
-import com.valdafen.android.runtheworld.utils.ZipUtils;
 import com.valdafen.android.runtheworld.utils.math;
-import com.valdafen.android.runtheworld.ws.DownloadWS;
 import com.valdafen.android.runtheworld.ws.MessagesWS;
 
 import org.junit.Before;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -71,12 +68,7 @@ public class RunJobTest extends TestSupport {
     @Before
     public void downloadPathOneAndProvideTheService() throws Exception {
         app.loginBO = WebServiceTest.login(app, "runner@example.com", "run12345", new ArrayList<>());
-        final String[] zip = new String[1];
-        DownloadWS download = new DownloadWS(app, app, "en-GB", "1");
-        download.setOnDownloaded((filename, code) -> zip[0] = filename);
-        download.execute();
-        waitFor(() -> zip[0] != null);
-        ZipUtils.unzip(app, new File(zip[0]));
+        downloadPath(app, "1");
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DataSource.setFileDescriptorTransform((fd, offset) -> {

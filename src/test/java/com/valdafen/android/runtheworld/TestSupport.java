@@ -2,6 +2,9 @@ package com.valdafen.android.runtheworld;
 
 import android.os.Looper;
 
+import com.valdafen.android.runtheworld.utils.ZipUtils;
+import com.valdafen.android.runtheworld.ws.DownloadWS;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,16 @@ public abstract class TestSupport {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Downloads a path for app.loginBO with the app's DownloadWS and unzips it into the files folder. */
+    static void downloadPath(ApplicationRTW app, String pathId) throws Exception {
+        final String[] zip = new String[1];
+        DownloadWS download = new DownloadWS(app, app, "en-GB", pathId);
+        download.setOnDownloaded((filename, code) -> zip[0] = filename);
+        download.execute();
+        waitFor(() -> zip[0] != null);
+        ZipUtils.unzip(app, new File(zip[0]));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
