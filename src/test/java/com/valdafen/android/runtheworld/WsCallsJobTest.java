@@ -1,22 +1,29 @@
 package com.valdafen.android.runtheworld;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.sun.net.httpserver.HttpServer;
 import com.valdafen.android.runtheworld.bo.LoginBO;
 import com.valdafen.android.runtheworld.bo.PathBO;
 import com.valdafen.android.runtheworld.ws.ActivateBoostCodeWS;
+import com.valdafen.android.runtheworld.ws.CityWS;
 import com.valdafen.android.runtheworld.ws.GetProfileWS;
 import com.valdafen.android.runtheworld.ws.PathNearestWS;
+import com.valdafen.android.runtheworld.ws.ProfileSaveWS;
 import com.valdafen.android.runtheworld.ws.RequestExtensionWS;
 import com.valdafen.android.runtheworld.ws.SetPurchasedWS;
+import com.valdafen.android.runtheworld.ws.UserRegisterWS;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +41,34 @@ public class WsCallsJobTest extends TestSupport {
     @Before
     public void logIn() {
         app.loginBO = WebServiceTest.login(app, "runner@example.com", "run12345", new ArrayList<>());
+    }
+
+    /** A server that answers every operation with {@link #reply}: for replies the stub server never gives. */
+    private static HttpServer odd;
+    private static String reply;
+
+    /** Points the app's calls at the odd server, which answers json to each of them. */
+    private void answer(String json) throws Exception {
+        reply = json;
+        if (odd == null) {
+            odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            odd.createContext("/", ex -> {
+                ex.getRequestBody().readAllBytes();
+                byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            odd.start();
+        }
+        app.wsBaseUrl = "http://127.0.0.1:" + odd.getAddress().getPort() + "/apiBe/";
+    }
+
+    @AfterClass
+    public static void stopOdd() {
+        if (odd != null) {
+            odd.stop(0);
+        }
     }
 
     /** Waits for the next result a listener adds. */
@@ -108,5 +143,14 @@ public class WsCallsJobTest extends TestSupport {
         assertEquals("4", path.pathId);
         assertEquals("Corso Venezia", path.name);
         assertNull(pathNearest(null, 500));
+    }
+
+    @Test
+    public void aCityReplyWithTagsButNoCityIsAnError() throws Exception {
+        answer("{\"status\":\"OK\",\"Cities\":[],\"Tags\":[{\"ID_TAG\":\"1\",\"TAG_NAME\":\"Hills\",\"TAG_DESCRIPTION\":\"Climbs\"}]}");
+        CityWS city = new CityWS(app, app, "en-GB", "9");
+        city.setOnCityListener((cityBO, code) -> results.add(code));
+        city.execute();
+        assertEquals(500, next());
     }
 }

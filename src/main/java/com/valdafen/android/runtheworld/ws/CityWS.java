@@ -62,9 +62,9 @@ public class CityWS {
         }
 
         /**
-         * Returns 200 when the body parsed as JSON and 500 when it did not or an I/O step failed.
-         * Field errors while reading cities or tags are swallowed and keep 200, so cityResult may
-         * be null or lack tags.
+         * Returns 200 when the body parsed as JSON and gave a city, and 500 when it did not or an
+         * I/O step failed. Field errors while reading cities or tags are swallowed, so the city may
+         * lack tags.
          */
         @Override
         protected Integer doInBackground(String... arguments) {
@@ -122,7 +122,7 @@ public class CityWS {
                     try{
                         // The default has an empty Cities array and no Tags array, so without a
                         // stored entry no city is chosen, reading Tags throws, and the listener
-                        // gets a null city with 200.
+                        // gets a null city with 500.
                         String path = preferences.getString("offline_path_json",
                                 "{\"status\":\"OK\",\"Cities\":[], \"Paths\":[]}");
                         JSONObject json = new JSONObject(path);
@@ -181,7 +181,7 @@ public class CityWS {
                         }
 
                         // Tags are required once status is "OK"; if the array is missing, the city
-                        // chosen above is returned without tags and the code stays 200.
+                        // chosen above is returned without tags.
                         JSONArray jsonQuestions = jsonResult.getJSONArray("Tags");
                         for(int i=0;i<jsonQuestions.length();i++) {
                             JSONObject jsonQuestion = jsonQuestions.getJSONObject(i);
@@ -189,7 +189,9 @@ public class CityWS {
                                     jsonQuestion.getString("TAG_NAME"),
                                     jsonQuestion.getString("TAG_DESCRIPTION"));
 
-                            cityResult.tags.add(item);
+                            if (cityResult != null) {
+                                cityResult.tags.add(item);
+                            }
                         }
                     }
                 }catch (JSONException je){
@@ -203,6 +205,9 @@ public class CityWS {
                 ioe.printStackTrace();
             }
 
+            if (cityResult == null) {
+                responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+            }
             return responseCode;
         }
 
