@@ -58,7 +58,6 @@ public class ProfileEditActivity extends RtwBaseActivity {
             @Override
             public void onGetProfile(LoginBO loginBO, int statusCode) {
                 progressView.dismiss();
-                // GetProfileWS can report 200 without a profile when a field is bad.
                 if (statusCode == 200 && loginBO != null) {
                     profile = loginBO;
                     etNickname.setText(loginBO.nickName);

@@ -146,6 +146,15 @@ public class WsCallsJobTest extends TestSupport {
     }
 
     @Test
+    public void aProfileLackingAFieldIsAnError() throws Exception {
+        answer("{\"status\":\"OK\",\"userId\":\"1\",\"token\":\"tok-active-1\",\"profile\":{\"nickName\":\"Runner\"}}");
+        GetProfileWS profile = new GetProfileWS(app, app);
+        profile.setOnGetProfileListener((loginBO, code) -> results.add(code));
+        profile.execute();
+        assertEquals(500, next());
+    }
+
+    @Test
     public void aCityReplyWithTagsButNoCityIsAnError() throws Exception {
         answer("{\"status\":\"OK\",\"Cities\":[],\"Tags\":[{\"ID_TAG\":\"1\",\"TAG_NAME\":\"Hills\",\"TAG_DESCRIPTION\":\"Climbs\"}]}");
         CityWS city = new CityWS(app, app, "en-GB", "9");

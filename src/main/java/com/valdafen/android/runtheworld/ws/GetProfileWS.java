@@ -123,8 +123,8 @@ public class GetProfileWS {
                     }
 
 
-                    // If reading status or a profile field throws, result stays true from parsing
-                    // while loginBO can still be null, so a 200 can arrive without a profile.
+                    // If reading status or a profile field throws, result becomes false and the
+                    // listener gets 500.
                     try {
                         if (result) {
 
@@ -166,9 +166,9 @@ public class GetProfileWS {
                         }
                     }
                     catch(JSONException e)  {
-                        // result keeps the value from parsing the response
+                        result = false;
                     }catch (Exception ex){
-                        // result keeps the value from parsing the response
+                        result = false;
                     }
                 }catch(Exception ex)  {
                     result=false;
