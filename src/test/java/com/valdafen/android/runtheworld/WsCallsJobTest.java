@@ -146,6 +146,20 @@ public class WsCallsJobTest extends TestSupport {
     }
 
     @Test
+    public void aReplyWithoutStatusIsNeitherASavedProfileNorASignUp() throws Exception {
+        answer("{\"msg\":\"Saved\"}");
+        ProfileSaveWS save = new ProfileSaveWS(app, app, app.loginBO);
+        save.setonProfileSaveListener((result, msg) -> results.add(result));
+        save.execute();
+        assertEquals(false, next());
+
+        UserRegisterWS register = new UserRegisterWS(app, app, "JOIN-AAAA", "new@example.com", "new12345", "it-IT", "New");
+        register.setonUserRegisterListener(results::add);
+        register.execute();
+        assertEquals(false, next());
+    }
+
+    @Test
     public void aProfileLackingAFieldIsAnError() throws Exception {
         answer("{\"status\":\"OK\",\"userId\":\"1\",\"token\":\"tok-active-1\",\"profile\":{\"nickName\":\"Runner\"}}");
         GetProfileWS profile = new GetProfileWS(app, app);

@@ -163,6 +163,7 @@ public class ProfileSaveWS  {
                     }
                 }
                 catch (JSONException err) {
+                    ret = false;
                 }
             }
 

@@ -149,6 +149,7 @@ public class UserRegisterWS {
                     }
                     return status;
                 } catch (JSONException e) {
+                    status = false;
                 }
 
             } catch (Exception e) {
