@@ -132,7 +132,8 @@ public class MessagesSendWS {
 
                     }
                     catch(JSONException e)  {
-                        // result keeps the value from parsing the response
+                        // A reply without a status is not a sent message.
+                        result = false;
                     }
                 }catch(Exception ex)  {
                     result=false;
