@@ -97,6 +97,8 @@ public class LoginJobTest extends TestSupport {
         answer(main, toLogin, login);
         assertCategoriesWithSession(main, "1");
         assertEquals("tok-active-1", app.loginBO.token);
+        // the language of the user's profile, which the ws calls send on
+        assertEquals("it-IT", app.loginBO.language);
     }
 
     @Test

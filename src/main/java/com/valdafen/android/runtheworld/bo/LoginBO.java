@@ -49,7 +49,7 @@ public class LoginBO implements Parcelable {
 		this.nickName = nickName;
 		this.email = email;
 		this.gender = gender;
-		this.language="en-GB";
+		this.language=mLanguage;
 		this.um=mUm;
 		this.level= level;
 		this.city=city;
