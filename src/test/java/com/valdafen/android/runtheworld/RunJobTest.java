@@ -50,6 +50,7 @@ import static android.os.Looper.getMainLooper;
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -273,6 +274,12 @@ public class RunJobTest extends TestSupport {
         app.lPoi.get(2).played = true;
         fix(45.06531, 7.68091);
         assertTrue(played.contains("poi_3.mp3"));
+    }
+
+    @Test
+    public void theServiceTracksInTheForegroundWithTheAppsIcon() {
+        Listener service = Robolectric.buildService(Listener.class).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.valdafen.android.runtheworld.ApplicationRTW;
+import com.valdafen.android.runtheworld.R;
 import com.valdafen.android.runtheworld.bo.DistanzePointBO;
 import com.valdafen.android.runtheworld.bo.Media;
 import com.valdafen.android.runtheworld.bo.Poi;
@@ -128,6 +129,7 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
             manager.createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(Listener.this, "RTW_01")
+                    .setSmallIcon(R.drawable.rtw_ios_notransp)
                     .setContentTitle("Run The World")
                     .setContentText("Run the World background tracking")
                     .build();
