@@ -296,9 +296,9 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
                                             // play only if one of the previous four POIs was played
                                             reproduce = false;
                                             int posInList = app.lPoi.indexOf(vipPoi.first);
-                                            // POIs at list positions 0 to 4 never pass this check,
+                                            // POIs at list positions 0 to 3 never pass this check,
                                             // so with toCheck set they stay silent.
-                                            if (posInList > 4) {
+                                            if (posInList >= 4) {
                                                 for (int i = 1; i < 5; i++) {
                                                     if (app.lPoi.get(posInList - i).played)
                                                         reproduce = true;
