@@ -3,6 +3,8 @@ package com.valdafen.android.runtheworld;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -73,5 +76,31 @@ public class PhoneCallJobTest extends TestSupport {
 
         callState(run, TelephonyManager.CALL_STATE_IDLE);
         assertTrue(ApplicationRTW.mPlayerU.isPlaying());
+    }
+
+    @Test
+    public void eachCallStateChangeIsReportedOnce() throws Exception {
+        app.loginBO = WebServiceTest.login(app, "runner@example.com", "run12345", new ArrayList<>());
+        RunActivity run = startRun(app);
+        callState(run, TelephonyManager.CALL_STATE_RINGING);
+        int shown = ShadowToast.shownToastCount();
+        callState(run, TelephonyManager.CALL_STATE_IDLE);
+        callState(run, TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(shown + 2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aLostAudioFocusStopsTheIntroAndThePhoneCheckLeavesItStopped() throws Exception {
+        app.loginBO = WebServiceTest.login(app, "runner@example.com", "run12345", new ArrayList<>());
+        startRun(app);
+        Field player = ApplicationRTW.mPlayerU.getClass().getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        ShadowMediaPlayer shadow = shadowOf((MediaPlayer) player.get(ApplicationRTW.mPlayerU));
+        // as on a device, starting a stopped player is an error
+        shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+
+        ApplicationRTW.mPlayerU.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idleFor(6);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadow.getState());
     }
 }

@@ -11,6 +11,7 @@ import com.valdafen.android.runtheworld.ApplicationRTW;
 
 public class PhoneStateBroadcastReceiver extends BroadcastReceiver
 {
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -22,10 +23,11 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver
 
         // Create the phone listener.
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Every broadcast registers one more listener and none is unregistered, so earlier
-        // listeners keep reporting too.
-        PhoneStateListener phoneStateListener = new CustomPhoneStateListener(app, context);
-        // Register the listener with the telephony manager.
-        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // The first broadcast registers the one listener, which then reports every later change.
+        if (phoneStateListener == null) {
+            phoneStateListener = new CustomPhoneStateListener(app, context);
+            // Register the listener with the telephony manager.
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
     }
 }

@@ -212,9 +212,9 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
                     mPlaybackDelayed = false;
                 }
                 // After stop() the player needs prepare() again, so a later start goes through
-                // SetupAudio.
+                // SetupAudio; `paused` is cleared so the phone-state check does not start it.
                 mPlayer.stop();
-                paused = true;
+                paused = false;
                 releaseAudioFocusForMyApp();
                 break;
         }
