@@ -237,9 +237,12 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
             mPlayer.reset();
             FileInputStream inputStream = new FileInputStream(fileUri);
             // MediaPlayer lets the caller close the descriptor once setDataSource returns, so the
-            // stream can be closed right away.
-            mPlayer.setDataSource(inputStream.getFD());
-            inputStream.close();
+            // stream can be closed right away, also when setDataSource throws.
+            try {
+                mPlayer.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
             mPlayer.prepare();
             // Playback begins 2 s after preparing. The speakerphone is on only while Bluetooth SCO
             // is on.
