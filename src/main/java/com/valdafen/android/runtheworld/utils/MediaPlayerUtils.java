@@ -311,8 +311,8 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
 
 
     /**
-     * Sets the stream to 0, then every 100 ms sets it to RequestVolume until `duration` has
-     * passed.
+     * Sets the stream to 0, then steps every 100 ms up to RequestVolume. With duration 1000 and
+     * RequestVolume 10, the volumes are 1, 2, … 10 over ten ticks.
      */
     public void fadeIn(final int  duration, final int RequestVolume, final int Stream) {
         final Handler h = new Handler();
@@ -323,7 +323,7 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
             @Override
             public void run() {
                 time += 100;
-                int vol = (int)(RequestVolume);
+                int vol = Math.round(RequestVolume * Math.min(time, duration) / duration);
                 audioManager.setStreamVolume(Stream,vol,0);
 
                 if( time < duration )
