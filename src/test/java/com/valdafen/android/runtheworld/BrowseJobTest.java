@@ -2,8 +2,10 @@ package com.valdafen.android.runtheworld;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,11 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,6 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 to 8: categories and the nearest city, cities, paths, path detail and its download. */
@@ -259,8 +265,60 @@ public class BrowseJobTest extends TestSupport {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(1);
             }
-            ZipUtils.unzip(app, zip);
+            assertUnzipFails(zip);
             assertFalse(name, new File(files, name).exists());
         }
+    }
+
+    private void assertUnzipFails(File zip) {
+        try {
+            ZipUtils.unzip(app, zip);
+            fail(zip.getName() + " was taken as unzipped");
+        } catch (IOException reported) {
+            // the caller learns that files are missing
+        }
+    }
+
+    @Test
+    public void aZipCutShortIsReportedToTheCaller() throws Exception {
+        byte[] media = new byte[20000];
+        new Random(1).nextBytes(media);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("5/5.json"));
+            out.write("{}".getBytes());
+            out.putNextEntry(new ZipEntry("5/intro.mp3"));
+            out.write(media);
+        }
+        File zip = new File(app.getFilesDir(), "5.zip");
+        try (FileOutputStream out = new FileOutputStream(zip)) {
+            out.write(bytes.toByteArray(), 0, bytes.size() / 2);
+        }
+        assertUnzipFails(zip);
+    }
+
+    @Test
+    public void unzipAssetExtractsIntoTheFilesFolder() throws Exception {
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bundle)) {
+            out.putNextEntry(new ZipEntry("bundled.txt"));
+            out.write(1);
+        }
+        // a package whose assets hold bundle.zip
+        File files = app.getFilesDir();
+        File apk = new File(files, "assets.apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/bundle.zip"));
+            out.write(bundle.toByteArray());
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        ZipUtils.unzipAsset(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }, "bundle.zip");
+        assertTrue(new File(files, "bundled.txt").isFile());
     }
 }

@@ -12,7 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Extracts zip archives into the app's files directory or the process working directory.
+ * Extracts zip archives into the app's files directory.
  */
 public class ZipUtils {
 
@@ -36,8 +36,8 @@ public class ZipUtils {
   public static void unzip(Context c, File zipFile) throws IOException {
     String PATH = c.getFilesDir().getAbsolutePath();
 
-    // The stream is opened outside the try, so a missing zip file throws to the caller, while
-    // failures inside the loop are only printed.
+    // A missing zip file, and any failure inside the loop, throws to the caller; entries already
+    // written stay in place.
     ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
     try {
 
@@ -83,6 +83,7 @@ public class ZipUtils {
       }
     } catch (Exception e){
       e.printStackTrace();
+      throw e;
     }
     finally {
       zin.close();
@@ -94,7 +95,7 @@ public class ZipUtils {
    * @param Asset input zip file
    */
   public static void unzipAsset(Context c, String Asset) throws IOException {
-    // Unlike unzip, an error on any entry propagates to the caller.
+    // As in unzip, an error on any entry propagates to the caller.
     ZipInputStream zin = new ZipInputStream(new BufferedInputStream(c.getAssets().open(Asset)));
     try {
 
@@ -103,9 +104,8 @@ public class ZipUtils {
       ZipEntry entry;
       while ((entry = zin.getNextEntry()) != null) {
 
-        // Entry names are used as given, so relative names resolve against the process working
-        // directory rather than the files directory.
-        File file = new File(entry.getName());
+        // Entry names resolve against the files directory, as in unzip.
+        File file = new File(c.getFilesDir(), entry.getName());
         file.deleteOnExit();
 
         File dir = entry.isDirectory() ? file : file.getParentFile();
