@@ -3,6 +3,7 @@ package com.valdafen.android.runtheworld;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -10,10 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.offline.OfflineManager;
+import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.valdafen.android.runtheworld.bo.CityBO;
 import com.valdafen.android.runtheworld.bo.PathBO;
+import com.valdafen.android.runtheworld.utils.OfflineUtils;
 import com.valdafen.android.runtheworld.ws.CitiesWS;
 import com.valdafen.android.runtheworld.ws.CityWS;
 import com.valdafen.android.runtheworld.ws.PathWS;
@@ -226,5 +231,26 @@ public class OfflineJobTest extends TestSupport {
         List<PathBO> pathList = (List<PathBO>) got[3];
         assertEquals(1, pathList.size());
         assertEquals("1", pathList.get(0).pathId);
+    }
+
+    @Test
+    public void aPathWithoutItsSavedRouteDefinesNoMapArea() {
+        OfflineUtils.pathBO = new PathBO("9", "Nowhere", "", "", "0.9", 4, "1", "", "", "", "", 45, 7, 15, "1", "");
+        OfflineUtils.context = app;
+        AsyncTask<Void, Void, LatLngBounds> task = new OfflineUtils.DownloadOfflineMap().execute();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        int[] regions = {-1};
+        OfflineManager.getInstance(app).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
+            @Override
+            public void onList(OfflineRegion[] offlineRegions) {
+                regions[0] = offlineRegions.length;
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        waitFor(() -> regions[0] >= 0);
+        assertEquals(0, regions[0]);
     }
 }

@@ -157,7 +157,8 @@ public class OfflineUtils {
                     latLngBounds.include(listLatLng.get(i));
                 }
 
-                // Any failure while building the bounds is caught below, and the task yields null.
+                // Any failure while building the bounds is caught below, and the task yields null,
+                // so no map area is downloaded.
                 bounds = latLngBounds.build();
 
                 return bounds;
@@ -173,7 +174,8 @@ public class OfflineUtils {
         protected void onPostExecute(LatLngBounds latLngBounds) {
             super.onPostExecute(latLngBounds);
 
-            DownloadOfflineArea(latLngBounds, context, pathBO);
+            if (latLngBounds != null)
+                DownloadOfflineArea(latLngBounds, context, pathBO);
         }
     }
 
