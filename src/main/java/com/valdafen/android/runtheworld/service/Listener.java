@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.valdafen.android.runtheworld.ApplicationRTW;
+import com.valdafen.android.runtheworld.R;
 import com.valdafen.android.runtheworld.bo.DistanzePointBO;
 import com.valdafen.android.runtheworld.bo.Media;
 import com.valdafen.android.runtheworld.bo.Poi;
@@ -128,6 +129,7 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
             manager.createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(Listener.this, "RTW_01")
+                    .setSmallIcon(R.drawable.rtw_ios_notransp)
                     .setContentTitle("Run The World")
                     .setContentText("Run the World background tracking")
                     .build();
@@ -294,9 +296,9 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
                                             // play only if one of the previous four POIs was played
                                             reproduce = false;
                                             int posInList = app.lPoi.indexOf(vipPoi.first);
-                                            // POIs at list positions 0 to 4 never pass this check,
+                                            // POIs at list positions 0 to 3 never pass this check,
                                             // so with toCheck set they stay silent.
-                                            if (posInList > 4) {
+                                            if (posInList >= 4) {
                                                 for (int i = 1; i < 5; i++) {
                                                     if (app.lPoi.get(posInList - i).played)
                                                         reproduce = true;

@@ -212,9 +212,9 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
                     mPlaybackDelayed = false;
                 }
                 // After stop() the player needs prepare() again, so a later start goes through
-                // SetupAudio.
+                // SetupAudio; `paused` is cleared so the phone-state check does not start it.
                 mPlayer.stop();
-                paused = true;
+                paused = false;
                 releaseAudioFocusForMyApp();
                 break;
         }
@@ -237,9 +237,12 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
             mPlayer.reset();
             FileInputStream inputStream = new FileInputStream(fileUri);
             // MediaPlayer lets the caller close the descriptor once setDataSource returns, so the
-            // stream can be closed right away.
-            mPlayer.setDataSource(inputStream.getFD());
-            inputStream.close();
+            // stream can be closed right away, also when setDataSource throws.
+            try {
+                mPlayer.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
             mPlayer.prepare();
             // Playback begins 2 s after preparing. The speakerphone is on only while Bluetooth SCO
             // is on.
@@ -308,8 +311,8 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
 
 
     /**
-     * Sets the stream to 0, then every 100 ms sets it to RequestVolume until `duration` has
-     * passed.
+     * Sets the stream to 0, then steps every 100 ms up to RequestVolume. With duration 1000 and
+     * RequestVolume 10, the volumes are 1, 2, … 10 over ten ticks.
      */
     public void fadeIn(final int  duration, final int RequestVolume, final int Stream) {
         final Handler h = new Handler();
@@ -320,7 +323,7 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
             @Override
             public void run() {
                 time += 100;
-                int vol = (int)(RequestVolume);
+                int vol = Math.round(RequestVolume * Math.min(time, duration) / duration);
                 audioManager.setStreamVolume(Stream,vol,0);
 
                 if( time < duration )
