@@ -254,15 +254,17 @@ public class    RtwBaseActivity extends AppCompatActivity{
         btn1bis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Sends the typed text for the current path. Only a true result clears the field,
-                // dismisses the progress dialog and moves on to rating.
+                // Sends the typed text for the current path. Either result dismisses the progress
+                // dialog; only a true result clears the field, closes this dialog and moves on to
+                // rating, while a false one leaves this dialog open to send again or skip.
                 MessagesSendWS ws = new MessagesSendWS(app, RtwBaseActivity.this, app.getPathId(), edMessage.getText().toString());
                 ws.setOnMessagesListener(new MessagesSendWS.MessagesListener () {
                     @Override
                     public void onMessageSend(boolean check) {
+                        progressView.dismiss();
                         if(check) {
                             edMessage.setText("");
-                            progressView.dismiss();
+                            alert3.dismiss();
                             alert4.show();
                         }
                     }

@@ -214,9 +214,15 @@ public class RunJobTest extends TestSupport {
         share.findViewById(R.id.btn1).performClick();
         comment = dialog(R.string.alert_post_comment_text);
         assertFalse(share.isShowing());
+        // the server refuses an empty comment: the loading dialog closes and the comment dialog stays
+        comment.findViewById(R.id.btn2).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertTrue(comment.isShowing());
         ((EditText) comment.findViewById(R.id.etMessage)).setText("Great run");
         comment.findViewById(R.id.btn2).performClick();
         Dialog rate = dialog(R.string.alert_rate_text);
+        assertFalse(comment.isShowing());
 
         final List<List<MessageBO>> walls = new ArrayList<>();
         MessagesWS messages = new MessagesWS(app, app, "1");
