@@ -615,11 +615,11 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
 
         this.mapboxMap.setMyLocationEnabled(true);
         // Fixes also arrive from the bound service listener, and both paths go through
-        // LocationChanged. This one is dropped until the run has started.
+        // LocationChanged. This one is dropped until the run has started, and when it has no fix.
         this.mapboxMap.setOnMyLocationChangeListener(new MapboxMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(@Nullable Location location) {
-                if (!needStart)
+                if (!needStart && location != null)
                     LocationChanged(location);
             }
         });
@@ -1357,7 +1357,8 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
                 }
             }
 
-            if (app.tracks.size() > 0) {
+            // Index 0 is the placeholder, so a route without any line leaves currentTrack at 0.
+            if (app.tracks.size() > 1) {
                 if (app.currentTrack == 0) {
                     app.startWalk = app.pathLength;
                     app.currentTrack = 1;
@@ -1396,13 +1397,15 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
             listVideo.setVisibility(View.INVISIBLE);
 
             app.zoomLevel = 13;
-            // This requires track 1 to exist with at least one point, since get(0) throws
-            // otherwise.
-            CameraUpdate mCameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
-                    .target(app.tracks.get(1).trackPoints.get(0).position)
-                    .zoom(app.zoomLevel)
-                    .build());
-            mapboxMap.animateCamera(mCameraUpdate);
+            // The camera moves to the first point of track 1, which has at least one point when
+            // it exists; without a loaded track the camera stays where it is.
+            if (app.tracks.size() > 1) {
+                CameraUpdate mCameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                        .target(app.tracks.get(1).trackPoints.get(0).position)
+                        .zoom(app.zoomLevel)
+                        .build());
+                mapboxMap.animateCamera(mCameraUpdate);
+            }
         }
     }
 

@@ -238,6 +238,23 @@ public class RunJobTest extends TestSupport {
     }
 
     @Test
+    public void aPathWithoutARouteFileAndAMapWithoutAFixLeaveTheScreenUp() {
+        // path 9 was never saved: the route file is missing and no track is loaded
+        Robolectric.buildActivity(RunActivity.class, new Intent(app, RunActivity.class).putExtra("pathId", "9")).setup();
+        waitFor(() -> app.zoomLevel == 13);
+        assertEquals(0, app.currentTrack);
+
+        RunActivity run = open();
+        start(run);
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) run.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        shadowOf(getMainLooper()).idle();
+        map[0].myLocationChangeListener.onMyLocationChange(null);
+        fix(45.0709, 7.6854);
+        assertEquals("Piazza Castello", text(run, R.id.twPoiName));
+    }
+
+    @Test
     public void theServiceTakesASideTrackOnceAndResumesAfterPause() {
         RunActivity run = open();
         start(run);

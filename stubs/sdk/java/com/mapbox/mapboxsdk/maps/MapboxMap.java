@@ -15,12 +15,13 @@ import java.util.List;
 
 /**
  * Stand-in (stubs/) for the Mapbox Android SDK's MapboxMap: renders nothing and records what the app draws
- * (polylines, markers, camera) so tests can read it.
+ * (polylines, markers, camera) and its my-location listener so tests can read and call them.
  */
 public class MapboxMap {
 
     public final List<Polyline> polylines = new ArrayList<>();
     public final List<Marker> markers = new ArrayList<>();
+    public OnMyLocationChangeListener myLocationChangeListener;
 
     private final UiSettings uiSettings = new UiSettings();
     private final TrackingSettings trackingSettings = new TrackingSettings();
@@ -46,6 +47,7 @@ public class MapboxMap {
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        myLocationChangeListener = listener;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
