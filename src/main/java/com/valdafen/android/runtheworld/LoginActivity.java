@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -154,9 +153,10 @@ public class LoginActivity extends RtwBaseActivity {
         }
     }
 
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putString("CODE", codeFB);
-        super.onSaveInstanceState(savedInstanceState, outPersistentState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     private void getProfile(AccessToken accessToken, String code) {

@@ -1,6 +1,7 @@
 package com.valdafen.android.runtheworld;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import static android.os.Looper.getMainLooper;
 import static com.valdafen.android.runtheworld.MembershipCodeJobTest.send;
 import static com.valdafen.android.runtheworld.SignUpJobTest.popup;
 import static com.valdafen.android.runtheworld.TestSupport.waitFor;
@@ -147,5 +150,22 @@ public class LoginJobTest extends TestSupport {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         build(started(main));
         popup(R.string.pop_code_available_text);
+    }
+
+    @Test
+    public void theSocialSignUpStillSendsItsCodeAfterTheScreenIsRecreated() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.get().findViewById(R.id.btSUFB).performClick();
+        popup(R.string.pop_code_available_text).findViewById(R.id.btn_1).performClick();
+        send(popup(R.string.pop_code_text), "JOIN-AAAA");
+        popup(R.string.pop_complete_form_text).findViewById(R.id.btn_1).performClick();
+        // no account signed in yet, so the sign-in waits; the screen turns, then a new account signs in
+        login.recreate();
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-new"));
+        login.get().findViewById(R.id.login_button).performClick();
+        shadowOf(getMainLooper()).runOneTask();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertFalse(ShadowToast.showedToast("A valid membership code is needed to sign up"));
     }
 }
