@@ -43,6 +43,7 @@ public class TutorialActivity extends RtwBaseActivity {
         if (!prefs.getBoolean("TUTORIAL", true) && !isFromProfile) {
             Intent newIntent = new Intent(this, MainActivity.class);
             startActivity(newIntent);
+            finish();
         } else {
             init();
 

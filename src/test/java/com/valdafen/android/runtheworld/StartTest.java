@@ -1,6 +1,7 @@
 package com.valdafen.android.runtheworld;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,5 +41,15 @@ public class StartTest {
         close.performClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withTheTutorialTurnedOffItOpensMainAndCloses() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("TUTORIAL", false).commit();
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tutorial.isFinishing());
     }
 }
