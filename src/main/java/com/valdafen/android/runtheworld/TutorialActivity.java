@@ -25,7 +25,7 @@ public class TutorialActivity extends RtwBaseActivity {
             R.drawable.tutorial_rtw_05,R.drawable.tutorial_rtw_06,R.drawable.tutorial_rtw_07,R.drawable.tutorial_rtw_08
     };
     private ArrayList<Integer> TutorialArray = new ArrayList<>();
-    private static ViewPager mPager;
+    private ViewPager mPager;
     private static int currentPage = 0;
     private boolean isFromProfile;
 
@@ -129,6 +129,7 @@ public class TutorialActivity extends RtwBaseActivity {
                 }
                 Intent newIntent = new Intent(TutorialActivity.this, MainActivity.class);
                 startActivity(newIntent);
+                finish();
 
             }
         });
@@ -154,6 +155,7 @@ public class TutorialActivity extends RtwBaseActivity {
                     }
                     Intent newIntent = new Intent(TutorialActivity.this, MainActivity.class);
                     startActivity(newIntent);
+                    finish();
                 }
             }
         });
