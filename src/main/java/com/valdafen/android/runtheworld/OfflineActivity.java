@@ -19,6 +19,7 @@ import com.valdafen.android.runtheworld.bo.PathBO;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,19 +86,20 @@ public class OfflineActivity extends AppCompatActivity{
                     File selectedfile=new File(f + "/" +  f.getName()+ ".json");
                     if(selectedfile.exists()) {
                         FileInputStream isPlaces = new FileInputStream(selectedfile);
+                        InputStreamReader reader = new InputStreamReader(isPlaces, "UTF-8");
 
 
                         // buf stays null for an empty file, so json stays "" and the JSONObject
                         // constructor throws.
                         StringBuilder buf=null;
-                        while(isPlaces.available()>0) {
+                        while(reader.ready()) {
                             if(buf==null)
                                 buf=new StringBuilder();
 
-                            // Each byte read becomes one char, so the text is taken one byte per
-                            // character.
-                            buf.append((char)isPlaces.read());
+                            // The file is UTF-8 text, read one decoded character at a time.
+                            buf.append((char)reader.read());
                         }
+                        reader.close();
 
                         String json="";
                         // Line breaks are dropped before parsing.

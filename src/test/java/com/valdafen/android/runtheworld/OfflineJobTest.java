@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -187,6 +190,18 @@ public class OfflineJobTest extends TestSupport {
         Intent run = shadowOf(offline).getNextStartedActivity();
         assertEquals(RunActivity.class.getName(), run.getComponent().getClassName());
         assertEquals(((TextView) first.findViewById(R.id.twPathId)).getText().toString(), run.getStringExtra("pathId"));
+    }
+
+    @Test
+    public void aSavedPathKeepsTheAccentsOfItsTitle() throws Exception {
+        File dir = new File(app.getFilesDir(), "5");
+        assertTrue(dir.mkdir());
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data/paths/1.json")), StandardCharsets.UTF_8);
+        Files.write(new File(dir, "5.json").toPath(), json.replaceFirst("Via Roma", "Caff\u00e8 Torino").getBytes(StandardCharsets.UTF_8));
+
+        OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        View row = row(offline.findViewById(R.id.pathList), 0);
+        assertEquals("Caff\u00e8 Torino", ((TextView) row.findViewById(R.id.twPathName)).getText().toString());
     }
 
     @Test
