@@ -136,7 +136,12 @@ public class OfflineActivity extends AppCompatActivity{
                                     "\"buyDate\":\"\"," +
                                     "\"downloadDate\":\"\"," +
                                     "\"updateDate\":\"\"," +
-                                    "\"storeProductId\":\"\"" +
+                                    "\"storeProductId\":\"\"," +
+                                    "\"pathLat\":0," +
+                                    "\"pathLng\":0," +
+                                    "\"pathZoom\":0," +
+                                    "\"cityId\":\"\"," +
+                                    "\"pathTest\":\"\"" +
                                     "}"
                             );
                         }
