@@ -73,10 +73,11 @@ public class CitiesActivity extends RtwBaseActivity {
         citiesWS.setOnCitiesListener(new CitiesWS.CitiesListener() {
             @Override
             public void onCityList(List<CityBO> cities, int status) {
-                // On 200 the adapter's list is replaced by the result. An empty or null result
-                // shows a toast and closes the activity.
+                // On 200 the adapter's list is replaced by a non-null result. An empty or null
+                // result shows a toast and closes the activity.
                 if (status == 200) {
-                    cityAdapter.cityList = cities;
+                    if (cities != null)
+                        cityAdapter.cityList = cities;
                     cityAdapter.notifyDataSetChanged();
                     if (cities == null || cities.size() == 0) {
                         Toast.makeText(CitiesActivity.this, "You have no offline paths saved!", Toast.LENGTH_LONG).show();
