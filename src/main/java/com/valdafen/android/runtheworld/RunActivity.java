@@ -447,14 +447,17 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
         mBound = false;
         lastId = "";
         // A recreated activity starts and binds the service again and reactivates the location
-        // engine, so fixes keep coming after recreation. Below Android O, bindService with
-        // BIND_AUTO_CREATE creates the service by itself.
+        // engine, so fixes keep coming after recreation, and shows the run's controls as started.
+        // Below Android O, bindService with BIND_AUTO_CREATE creates the service by itself.
         if (savedInstanceState != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(service);
             }
             context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
             locationEngine.activate();
+            EnableStartRun();
+            needStart = false;
+            btPause.setImageDrawable(getDrawable(R.drawable.pause));
         }
 
         mPagerContainer = (LinearLayout) findViewById(R.id.pager_container);
@@ -467,8 +470,9 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
     }
 
     /**
-     * Called when the intro audio finishes or is skipped, or at once when there is none. needStart
-     * goes back to true, so the next press on the pause button starts the run.
+     * Called when the intro audio finishes or is skipped, or at once when there is none, and on
+     * recreation. needStart goes back to true, so the next press on the pause button starts the
+     * run; a recreated activity sets it to false again, as its run has started.
      */
     private void EnableStartRun() {
 

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -252,6 +253,20 @@ public class RunJobTest extends TestSupport {
         map[0].myLocationChangeListener.onMyLocationChange(null);
         fix(45.0709, 7.6854);
         assertEquals("Piazza Castello", text(run, R.id.twPoiName));
+    }
+
+    @Test
+    public void aRecreatedRunKeepsItsControls() {
+        ActivityController<RunActivity> controller = Robolectric.buildActivity(RunActivity.class,
+                new Intent(app, RunActivity.class).putExtra("pathId", "1")).setup();
+        waitFor(() -> app.currentTrack == 1);
+        start(controller.get());
+        controller.recreate();
+        RunActivity run = controller.get();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(run.findViewById(R.id.btPause).isEnabled());
+        click(run, R.id.btPause);
+        assertEquals(app.getString(R.string.client_pause), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
