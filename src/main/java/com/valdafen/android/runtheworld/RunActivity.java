@@ -1355,9 +1355,11 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
 
 
                     // Added only on first load, for the same reason the tracks are; app.lPoi
-                    // already holds them on restore.
+                    // already holds them on restore, in the same order, and takes their new dots.
                     if (app.currentTrack == 0)
                         app.lPoi.add(item);
+                    else
+                        app.lPoi.get(i).llPoi = item.llPoi;
                 }
             }
 
