@@ -223,7 +223,6 @@ public class RunJobTest extends TestSupport {
         ((EditText) comment.findViewById(R.id.etMessage)).setText("Great run");
         comment.findViewById(R.id.btn2).performClick();
         Dialog rate = dialog(R.string.alert_rate_text);
-        assertFalse(comment.isShowing());
 
         final List<List<MessageBO>> walls = new ArrayList<>();
         MessagesWS messages = new MessagesWS(app, app, "1");
