@@ -447,14 +447,17 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
         mBound = false;
         lastId = "";
         // A recreated activity starts and binds the service again and reactivates the location
-        // engine, so fixes keep coming after recreation. Below Android O, bindService with
-        // BIND_AUTO_CREATE creates the service by itself.
+        // engine, so fixes keep coming after recreation, and shows the run's controls as started.
+        // Below Android O, bindService with BIND_AUTO_CREATE creates the service by itself.
         if (savedInstanceState != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(service);
             }
             context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
             locationEngine.activate();
+            EnableStartRun();
+            needStart = false;
+            btPause.setImageDrawable(getDrawable(R.drawable.pause));
         }
 
         mPagerContainer = (LinearLayout) findViewById(R.id.pager_container);
@@ -467,8 +470,9 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
     }
 
     /**
-     * Called when the intro audio finishes or is skipped, or at once when there is none. needStart
-     * goes back to true, so the next press on the pause button starts the run.
+     * Called when the intro audio finishes or is skipped, or at once when there is none, and on
+     * recreation. needStart goes back to true, so the next press on the pause button starts the
+     * run; a recreated activity sets it to false again, as its run has started.
      */
     private void EnableStartRun() {
 
@@ -615,11 +619,11 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
 
         this.mapboxMap.setMyLocationEnabled(true);
         // Fixes also arrive from the bound service listener, and both paths go through
-        // LocationChanged. This one is dropped until the run has started.
+        // LocationChanged. This one is dropped until the run has started, and when it has no fix.
         this.mapboxMap.setOnMyLocationChangeListener(new MapboxMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(@Nullable Location location) {
-                if (!needStart)
+                if (!needStart && location != null)
                     LocationChanged(location);
             }
         });
@@ -1351,13 +1355,16 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
 
 
                     // Added only on first load, for the same reason the tracks are; app.lPoi
-                    // already holds them on restore.
+                    // already holds them on restore, in the same order, and takes their new dots.
                     if (app.currentTrack == 0)
                         app.lPoi.add(item);
+                    else
+                        app.lPoi.get(i).llPoi = item.llPoi;
                 }
             }
 
-            if (app.tracks.size() > 0) {
+            // Index 0 is the placeholder, so a route without any line leaves currentTrack at 0.
+            if (app.tracks.size() > 1) {
                 if (app.currentTrack == 0) {
                     app.startWalk = app.pathLength;
                     app.currentTrack = 1;
@@ -1396,13 +1403,15 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
             listVideo.setVisibility(View.INVISIBLE);
 
             app.zoomLevel = 13;
-            // This requires track 1 to exist with at least one point, since get(0) throws
-            // otherwise.
-            CameraUpdate mCameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
-                    .target(app.tracks.get(1).trackPoints.get(0).position)
-                    .zoom(app.zoomLevel)
-                    .build());
-            mapboxMap.animateCamera(mCameraUpdate);
+            // The camera moves to the first point of track 1, which has at least one point when
+            // it exists; without a loaded track the camera stays where it is.
+            if (app.tracks.size() > 1) {
+                CameraUpdate mCameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                        .target(app.tracks.get(1).trackPoints.get(0).position)
+                        .zoom(app.zoomLevel)
+                        .build());
+                mapboxMap.animateCamera(mCameraUpdate);
+            }
         }
     }
 

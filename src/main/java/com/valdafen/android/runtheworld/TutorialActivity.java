@@ -25,7 +25,7 @@ public class TutorialActivity extends RtwBaseActivity {
             R.drawable.tutorial_rtw_05,R.drawable.tutorial_rtw_06,R.drawable.tutorial_rtw_07,R.drawable.tutorial_rtw_08
     };
     private ArrayList<Integer> TutorialArray = new ArrayList<>();
-    private static ViewPager mPager;
+    private ViewPager mPager;
     private static int currentPage = 0;
     private boolean isFromProfile;
 
@@ -43,6 +43,7 @@ public class TutorialActivity extends RtwBaseActivity {
         if (!prefs.getBoolean("TUTORIAL", true) && !isFromProfile) {
             Intent newIntent = new Intent(this, MainActivity.class);
             startActivity(newIntent);
+            finish();
         } else {
             init();
 
@@ -128,6 +129,7 @@ public class TutorialActivity extends RtwBaseActivity {
                 }
                 Intent newIntent = new Intent(TutorialActivity.this, MainActivity.class);
                 startActivity(newIntent);
+                finish();
 
             }
         });
@@ -153,6 +155,7 @@ public class TutorialActivity extends RtwBaseActivity {
                     }
                     Intent newIntent = new Intent(TutorialActivity.this, MainActivity.class);
                     startActivity(newIntent);
+                    finish();
                 }
             }
         });

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -215,6 +216,11 @@ public class RunJobTest extends TestSupport {
         share.findViewById(R.id.btn1).performClick();
         comment = dialog(R.string.alert_post_comment_text);
         assertFalse(share.isShowing());
+        // the server refuses an empty comment: the loading dialog closes and the comment dialog stays
+        comment.findViewById(R.id.btn2).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertTrue(comment.isShowing());
         ((EditText) comment.findViewById(R.id.etMessage)).setText("Great run");
         comment.findViewById(R.id.btn2).performClick();
         Dialog rate = dialog(R.string.alert_rate_text);
@@ -230,6 +236,37 @@ public class RunJobTest extends TestSupport {
 
         rate.findViewById(R.id.btn2).performClick();
         assertTrue(run.isFinishing());
+    }
+
+    @Test
+    public void aPathWithoutARouteFileAndAMapWithoutAFixLeaveTheScreenUp() {
+        // path 9 was never saved: the route file is missing and no track is loaded
+        Robolectric.buildActivity(RunActivity.class, new Intent(app, RunActivity.class).putExtra("pathId", "9")).setup();
+        waitFor(() -> app.zoomLevel == 13);
+        assertEquals(0, app.currentTrack);
+
+        RunActivity run = open();
+        start(run);
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) run.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        shadowOf(getMainLooper()).idle();
+        map[0].myLocationChangeListener.onMyLocationChange(null);
+        fix(45.0709, 7.6854);
+        assertEquals("Piazza Castello", text(run, R.id.twPoiName));
+    }
+
+    @Test
+    public void aRecreatedRunKeepsItsControls() {
+        ActivityController<RunActivity> controller = Robolectric.buildActivity(RunActivity.class,
+                new Intent(app, RunActivity.class).putExtra("pathId", "1")).setup();
+        waitFor(() -> app.currentTrack == 1);
+        start(controller.get());
+        controller.recreate();
+        RunActivity run = controller.get();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(run.findViewById(R.id.btPause).isEnabled());
+        click(run, R.id.btPause);
+        assertEquals(app.getString(R.string.client_pause), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
