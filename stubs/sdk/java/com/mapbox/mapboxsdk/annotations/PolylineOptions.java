@@ -6,13 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in (stubs/) for the Mapbox Android SDK's PolylineOptions: the points, colour and width of a line.
+ * Stand-in (stubs/) for the Mapbox Android SDK's PolylineOptions: the points of a line (its colour and width draw
+ * nothing here).
  */
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private int color;
-    private float width;
 
     public PolylineOptions() {
     }
@@ -25,24 +24,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 }
