@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the buy screen lists what the billing service says the user bought. */
+/** The buy screen lists what the billing service says the user bought. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyJobTest {
 

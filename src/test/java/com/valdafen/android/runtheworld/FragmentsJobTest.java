@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the video fragment plays the videos of its "uriList" argument; the slide page fragment shows its page. */
+/** The video fragment plays the videos of its "uriList" argument; the slide page fragment shows its page. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsJobTest {
 

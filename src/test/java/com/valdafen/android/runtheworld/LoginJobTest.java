@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: MainActivity opens the session from stored credentials, the login form or the social login. */
+/** MainActivity opens the session from stored credentials, the login form or the social login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest extends TestSupport {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the membership popups of LoginActivity's e-mail sign-up (CheckMembership, DialogUtils). */
+/** The membership popups of LoginActivity's e-mail sign-up (CheckMembership, DialogUtils). */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipCodeJobTest extends TestSupport {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: paths saved through the download chain are browsed and run without the server. */
+/** Paths saved through the download chain are browsed and run without the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobTest extends TestSupport {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a phone call pauses the run's audio and the end of the call resumes it. */
+/** A phone call pauses the run's audio and the end of the call resumes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallJobTest extends TestSupport {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the toolbar's profile icon opens the profile, whose save becomes the session; its tutorial icon. */
+/** The toolbar's profile icon opens the profile, whose save becomes the session; its tutorial icon. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest extends TestSupport {
 

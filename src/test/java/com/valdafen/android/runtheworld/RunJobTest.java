@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: running a downloaded path (path 1, Via Roma, of the stub server's data). */
+/** Running a downloaded path (path 1, Via Roma, of the stub server's data). */
 @RunWith(RobolectricTestRunner.class)
 public class RunJobTest extends TestSupport {
 

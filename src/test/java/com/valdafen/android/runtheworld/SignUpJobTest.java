@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: RegisterActivity checks the form, registers with the stored code, logs in and asks the profile questions. */
+/** RegisterActivity checks the form, registers with the stored code, logs in and asks the profile questions. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpJobTest extends TestSupport {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher opens the tutorial, and closing the tutorial opens MainActivity. */
+/** The launcher opens the tutorial, and closing the tutorial opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

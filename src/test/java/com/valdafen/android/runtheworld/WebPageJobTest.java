@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the web page screen loads the URL its intent gives, as the "url" extra or as the data. */
+/** The web page screen loads the URL its intent gives, as the "url" extra or as the data. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageJobTest {
 

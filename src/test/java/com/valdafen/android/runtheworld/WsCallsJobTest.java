@@ -32,7 +32,7 @@ import static com.valdafen.android.runtheworld.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 15: the web-service calls no screen makes, each with an input the server takes and one it refuses. */
+/** The web-service calls no screen makes, each with an input the server takes and one it refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class WsCallsJobTest extends TestSupport {
 
