@@ -307,7 +307,7 @@ public class CitiesActivity extends RtwBaseActivity {
                 if (position == cityList.size() - 1) {
                     holder.image = (ImageView) rowView.findViewById(R.id.cityImage);
                     holder.slogan = (TextView) rowView.findViewById(R.id.slogan);
-                    holder.llayoutbase.getLayoutParams().height = (int) math.dpToPx(500, this.context);
+                    holder.llayoutbase.getLayoutParams().height = math.dpToPx(500, this.context);
                 }
                 // An open row gets the full maxHeight, converted from dp.
                 if (position == openPosition || lastOpenPosition == position) {
