@@ -53,8 +53,8 @@ public class CategoryActivity extends RtwBaseActivity {
 
         try {
             String strJson = sharedPref.getString(app.OFFLINE_PATHS_JSON, "{\"status\":\"OK\",\"Cities\":[], \"Paths\":[]}");
-            JSONObject doctorJson = new JSONObject(strJson);
-            JSONArray array = doctorJson.getJSONArray("Paths");
+            JSONObject offlineJson = new JSONObject(strJson);
+            JSONArray array = offlineJson.getJSONArray("Paths");
             if (array.length() > 0) {
                 actionOffline.setVisibility(View.VISIBLE);
             } else {
