@@ -18,11 +18,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     private List<String> mDataset;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public VideoView mTextView;
+        public VideoView mVideoView;
         public ViewHolder(View v) {
             super(v);
-            // The field holds a VideoView despite its name.
-            mTextView = (VideoView) v.findViewById(R.id.video_adapter);
+            mVideoView = (VideoView) v.findViewById(R.id.video_adapter);
         }
     }
 
@@ -41,9 +40,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Binding sets a new URI and starts playback at once, so a recycled holder switches to the
         // newly bound video.
-        holder.mTextView.setVideoURI(Uri.parse(mDataset.get(position)));
-        holder.mTextView.setVisibility(View.VISIBLE);
-        holder.mTextView.start();
+        holder.mVideoView.setVideoURI(Uri.parse(mDataset.get(position)));
+        holder.mVideoView.setVisibility(View.VISIBLE);
+        holder.mVideoView.start();
 
     }
 
