@@ -1547,6 +1547,6 @@ public class RunActivity extends RtwBaseActivity implements OnMapReadyCallback, 
      */
     public int dpToPx(int dp) {
         float scale = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
-        return Math.round((float) dp * scale);
+        return Math.round(dp * scale);
     }
 }
