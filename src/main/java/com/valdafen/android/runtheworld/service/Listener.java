@@ -164,7 +164,7 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
                 // Path matching needs at least three track points; POI handling below still runs
                 // without it.
                 if (app.tracks.get(app.currentTrack).trackPoints.size() > 2) {
-                LatLng start = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
 
 
                 // On the main track, each untracked side track is tested against its first point.
@@ -178,9 +178,9 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
                         {
                             TrackPath path = app.tracks.get(i);
 
-                            dS = math.getSide(start, path.trackPoints.get(0).position);
+                            dS = math.getSide(position, path.trackPoints.get(0).position);
 
-                            if (dS < 0.05)
+                            if (dS < ApplicationRTW.showTracks)
                             {
                                 app.showTrackAlert = true;
                                 app.showTrackAlertName = app.tracks.get(i).name;
@@ -203,8 +203,8 @@ public class Listener extends Service implements GoogleApiClient.ConnectionCallb
                 // True once more than a fifth of the track has been walked since startAt; e.g. a
                 // track whose last point is at 5.0 needs more than 1.0.
                 boolean walkedEnough = current.walked - current.startAt > current.trackPoints.get(current.trackPoints.size() - 1).walked / 5.0;
-                boolean nearEnd = math.getSide(start, current.trackPoints.get(current.trackPoints.size() - 1).position) < app.maxPathDistance;
-                boolean nearStart = math.getSide(start, current.trackPoints.get(0).position) < app.lockTrackwalked;
+                boolean nearEnd = math.getSide(position, current.trackPoints.get(current.trackPoints.size() - 1).position) < app.maxPathDistance;
+                boolean nearStart = math.getSide(position, current.trackPoints.get(0).position) < app.lockTrackwalked;
                 app.endOfTrack = true;
 
                 // A side track is left for the main track when the runner is near its start and
