@@ -23,9 +23,9 @@ public class math {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("MD5");
-            byte[] magnitude = digest.digest(s.getBytes());
+            byte[] hashBytes = digest.digest(s.getBytes());
             String hash = "";
-            for (byte b : magnitude) {
+            for (byte b : hashBytes) {
                 String hex = Integer.toHexString(b & 0xff);
                 // toHexString drops the leading zero, so byte 0x0a gives "a", which is padded to
                 // "0a".
@@ -129,7 +129,7 @@ public class math {
      */
     public static DistanzePointBO findCurrentPoint(Location location, TrackPath track) {
         int sizePath = track.trackPoints.size();
-        int indexGreaterStartPoint = 0;
+        int nearestIndex = 0;
         LatLng currentPoint = new LatLng(location.getLatitude(), location.getLongitude());
         // Starting bound in km. With an empty track the result is index 0 with this distance.
         double currentDistance = 99999.9;
@@ -142,7 +142,7 @@ public class math {
                 if (Math.abs(track.trackPoints.get(i).walked - track.walked) < 0.1 || p == 2) {
                     double test = getSide(track.trackPoints.get(i).position, currentPoint);
                     if (test < currentDistance) {
-                        indexGreaterStartPoint = i;
+                        nearestIndex = i;
                         currentDistance = test;
                     }
                 }
@@ -153,7 +153,7 @@ public class math {
             }
         } while(p < 2);
 
-        return new DistanzePointBO(currentDistance, indexGreaterStartPoint);
+        return new DistanzePointBO(currentDistance, nearestIndex);
     }
 
     /**
