@@ -203,8 +203,8 @@ public class    RtwBaseActivity extends AppCompatActivity{
         View view = inflater.inflate(R.layout.alert_rate, null);
         // The ImageButton with id btn1 opens the store, and the Button with id btn2 only finishes
         // the screen.
-        ImageButton btn2 = (ImageButton) view.findViewById(R.id.btn1);
-        Button btn1 = (Button) view.findViewById(R.id.btn2);
+        ImageButton btn1 = (ImageButton) view.findViewById(R.id.btn1);
+        Button btn2 = (Button) view.findViewById(R.id.btn2);
         alert4.setView(view);
         // Cancelling the rate dialog also finishes the screen, so every way out of the chain ends
         // the activity.
@@ -213,13 +213,13 @@ public class    RtwBaseActivity extends AppCompatActivity{
                 finish();
             }
         });
-        btn1.setOnClickListener(new View.OnClickListener() {
+        btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The market: scheme needs a store app. Without one, ActivityNotFoundException
@@ -250,8 +250,8 @@ public class    RtwBaseActivity extends AppCompatActivity{
         alert3 = alert3b.create();
 
 
-        Button btn1bis = (Button) view.findViewById(R.id.btn2);
-        btn1bis.setOnClickListener(new View.OnClickListener() {
+        Button btn2b = (Button) view.findViewById(R.id.btn2);
+        btn2b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Sends the typed text for the current path. Either result dismisses the progress
@@ -414,7 +414,6 @@ public class    RtwBaseActivity extends AppCompatActivity{
                             if (flagEndRun && !app.offline) {
                                 setupAlert();
                                 android.support.v7.app.AlertDialog.Builder imageDialog = new android.support.v7.app.AlertDialog.Builder(RtwBaseActivity.this, R.style.alert);
-                                LayoutInflater inflater = RtwBaseActivity.this.inflater;
                                 View layout = inflater.inflate(R.layout.alert_exit_run, null);
                                 TextView twTitle= (TextView) layout.findViewById(R.id.twTitle);
                                 Button btn1 = (Button) layout.findViewById(R.id.btn1);
@@ -471,7 +470,6 @@ public class    RtwBaseActivity extends AppCompatActivity{
                     if (flagEndRun && !app.offline) {
                         setupAlert();
                         android.support.v7.app.AlertDialog.Builder imageDialog = new android.support.v7.app.AlertDialog.Builder(RtwBaseActivity.this, R.style.alert);
-                        LayoutInflater inflater = RtwBaseActivity.this.inflater;
                         View layout = inflater.inflate(R.layout.alert_exit_run, null);
                         TextView twTitle= (TextView) layout.findViewById(R.id.twTitle);
                         Button btn1 = (Button) layout.findViewById(R.id.btn1);//exit
@@ -541,7 +539,7 @@ public class    RtwBaseActivity extends AppCompatActivity{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("RUN THE WORLD");
 
-            if(ErrorCode==1000)builder.setMessage("Access saved runs?");
+            if(ErrorCode==OFFLINE_BUTTON)builder.setMessage("Access saved runs?");
             else  builder.setMessage("There is no connection.\nDo you want to run offline?");
 
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -559,10 +557,8 @@ public class    RtwBaseActivity extends AppCompatActivity{
                     Intent intent = new Intent(getApplication(), CitiesActivity.class);
                     // Category id 0 named "Offline" is what CitiesActivity receives for offline
                     // browsing.
-                    final int categoryId = 0;
-                    final String categoryName = "Offline";
-                    intent.putExtra("categoryId", categoryId);
-                    intent.putExtra("categoryName", categoryName);
+                    intent.putExtra("categoryId", 0);
+                    intent.putExtra("categoryName", "Offline");
                     startActivity(intent);
                 }
             });
