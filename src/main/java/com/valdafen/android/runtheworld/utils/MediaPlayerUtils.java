@@ -38,7 +38,7 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
     private Snackbar snackBar;
     private Context context;
     private int volumeMusic;
-    private int volumeNotification;
+    private int maxVolumeMusic;
     private Runnable runnable;
     private Runnable phoneStateChecker;
     private Handler handler = new Handler();
@@ -109,8 +109,7 @@ public class MediaPlayerUtils implements AudioManager.OnAudioFocusChangeListener
 
         volumeMusic = audioManager.getStreamVolume(
                 AudioManager.STREAM_MUSIC);
-        // Despite its name, this holds the maximum volume of the music stream.
-        volumeNotification = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        maxVolumeMusic = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         phoneStateChecker = new Runnable() {
             @Override
