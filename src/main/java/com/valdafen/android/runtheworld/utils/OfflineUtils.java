@@ -188,13 +188,10 @@ public class OfflineUtils {
 
         OfflineManager offlineManager = OfflineManager.getInstance(context);
 
-        // Create a bounding box for the offline region
-        LatLngBounds latLngBounds = bounds;
-
         // Define the offline region
         OfflineTilePyramidRegionDefinition definition = new OfflineTilePyramidRegionDefinition(
                 "mapbox://styles/example-user/example-style-id",
-                latLngBounds,
+                bounds,
                 11,
                 15,
                 context.getResources().getDisplayMetrics().density);
@@ -234,13 +231,12 @@ public class OfflineUtils {
 
                 // Activating the download state is what starts the tile download.
                 offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
-                final OfflineRegion offlineRegion_Final = offlineRegion;
 
                 // One-element array so the anonymous observer can update it.
                 final int[] percentageShow = {0};
 
                 // Monitor the download progress using setObserver
-                offlineRegion_Final.setObserver(new OfflineRegion.OfflineRegionObserver() {
+                offlineRegion.setObserver(new OfflineRegion.OfflineRegionObserver() {
                     @Override
                     public void onStatusChanged(OfflineRegionStatus status) {
 
