@@ -108,17 +108,17 @@ public class MessagesWS {
 
                 urlConnection.disconnect();
                 // the response may be a single object or an array holding it
-                JSONObject myJSONArray = null;
+                JSONObject jsonResponse = null;
                 try {
                     JSONArray myJSON = new JSONArray(response);
-                    myJSONArray = myJSON.getJSONObject(0);
+                    jsonResponse = myJSON.getJSONObject(0);
                     result = true;
                 } catch (JSONException e) {
                 }
 
                 try {
                     JSONObject myJSONObject = new JSONObject(response);
-                    myJSONArray = myJSONObject;
+                    jsonResponse = myJSONObject;
                     result = true;
                 } catch (JSONException e) {
                 }
@@ -130,8 +130,8 @@ public class MessagesWS {
                     // gets 500.
                     if(result)
                         messageList = new ArrayList<>();
-                    if(myJSONArray.get("status").toString().equals("OK")){
-                        JSONArray jsonArray = myJSONArray.getJSONArray("WallMessages");
+                    if(jsonResponse.get("status").toString().equals("OK")){
+                        JSONArray jsonArray = jsonResponse.getJSONArray("WallMessages");
                         for (int i = 0;i < jsonArray.length(); i++){
                             JSONObject object = jsonArray.getJSONObject(i);
                             // Only the string "1" sets a flag; "0" or any other value gives false.

@@ -108,17 +108,17 @@ public class PathCompletedWS {
                 urlConnection.disconnect();
 
                 // the response may be a single object or an array holding it
-                JSONObject myJSONArray = null;
+                JSONObject jsonResponse = null;
                 try {
                     JSONArray myJSON = new JSONArray(response);
-                    myJSONArray = myJSON.getJSONObject(0);
+                    jsonResponse = myJSON.getJSONObject(0);
                     responseCode = 200;
                 } catch (JSONException e) {
                 }
 
                 try {
                     JSONObject myJSONObject = new JSONObject(response);
-                    myJSONArray = myJSONObject;
+                    jsonResponse = myJSONObject;
                     responseCode = 200;
                 } catch (JSONException e) {
                 }
@@ -126,14 +126,14 @@ public class PathCompletedWS {
                 try {
                     if(responseCode == 200) {
                         // in case of OK response
-                        if(myJSONArray.get("status").toString().equals("OK")){
+                        if(jsonResponse.get("status").toString().equals("OK")){
                             // nothing else to handle
                         }else {
                             // in case of error response
                             responseCode = 403;
                             // If "msg" is missing, the JSONException turns the 403 into 500 and no
                             // toast is shown.
-                            message = myJSONArray.get("msg").toString();
+                            message = jsonResponse.get("msg").toString();
                         }
                     }
                 } catch (JSONException e) {

@@ -68,7 +68,7 @@ public class PathNearestWS {
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean result = false;
-            JSONObject myJSONArray = null;
+            JSONObject jsonResponse = null;
             pathResult = null;
             try {
 
@@ -119,14 +119,14 @@ public class PathNearestWS {
                 try {
                     // An empty array fails getJSONObject(0) and leaves result false.
                     JSONArray myJSON = new JSONArray(response);
-                    myJSONArray = myJSON.getJSONObject(0);
+                    jsonResponse = myJSON.getJSONObject(0);
                     result = true;
                 } catch (JSONException e) {
                 }
 
                 try {
                     JSONObject myJSONObject = new JSONObject(response);
-                    myJSONArray = myJSONObject;
+                    jsonResponse = myJSONObject;
                     result = true;
                 } catch (JSONException e) {
                 }
@@ -134,8 +134,8 @@ public class PathNearestWS {
                 try {
                     // Checking result first keeps a failed parse away from the null object. A
                     // status other than "OK" reports 200 with a null path.
-                    if (result && myJSONArray.get("status").toString().equals("OK")) {
-                        JSONArray jsonArray = myJSONArray.getJSONArray("Paths");
+                    if (result && jsonResponse.get("status").toString().equals("OK")) {
+                        JSONArray jsonArray = jsonResponse.getJSONArray("Paths");
                         // Each entry overwrites pathResult, so the last one in "Paths" is
                         // reported; an empty array gives null with 200.
                         for (int i = 0; i < jsonArray.length(); i++) {
