@@ -148,12 +148,12 @@ public class CityNearestWS {
                         // Tags are attached to the city kept above and are required once status is
                         // "OK"; they are added one by one, so a bad entry leaves the earlier tags
                         // in place.
-                        JSONArray jsonQuestions = jsonResult.getJSONArray("Tags");
-                        for(int i=0;i<jsonQuestions.length();i++) {
-                            JSONObject jsonQuestion = jsonQuestions.getJSONObject(i);
-                            TagBO item = new TagBO(jsonQuestion.getString("ID_TAG"),
-                                    jsonQuestion.getString("TAG_NAME"),
-                                    jsonQuestion.getString("TAG_DESCRIPTION"));
+                        JSONArray jsonTags = jsonResult.getJSONArray("Tags");
+                        for(int i=0;i<jsonTags.length();i++) {
+                            JSONObject jsonTag = jsonTags.getJSONObject(i);
+                            TagBO item = new TagBO(jsonTag.getString("ID_TAG"),
+                                    jsonTag.getString("TAG_NAME"),
+                                    jsonTag.getString("TAG_DESCRIPTION"));
 
                             cityResult.tags.add(item);
                         }

@@ -182,12 +182,12 @@ public class CityWS {
 
                         // Tags are required once status is "OK"; if the array is missing, the city
                         // chosen above is returned without tags.
-                        JSONArray jsonQuestions = jsonResult.getJSONArray("Tags");
-                        for(int i=0;i<jsonQuestions.length();i++) {
-                            JSONObject jsonQuestion = jsonQuestions.getJSONObject(i);
-                            TagBO item = new TagBO(jsonQuestion.getString("ID_TAG"),
-                                    jsonQuestion.getString("TAG_NAME"),
-                                    jsonQuestion.getString("TAG_DESCRIPTION"));
+                        JSONArray jsonTags = jsonResult.getJSONArray("Tags");
+                        for(int i=0;i<jsonTags.length();i++) {
+                            JSONObject jsonTag = jsonTags.getJSONObject(i);
+                            TagBO item = new TagBO(jsonTag.getString("ID_TAG"),
+                                    jsonTag.getString("TAG_NAME"),
+                                    jsonTag.getString("TAG_DESCRIPTION"));
 
                             if (cityResult != null) {
                                 cityResult.tags.add(item);
