@@ -196,10 +196,10 @@ public class PathWS {
 
 								// "images" is required. If it is missing, the whole loop stops and
 								// the remaining paths are skipped.
-								JSONArray locationsJSONArray = pathJSON.getJSONArray("images");
+								JSONArray imagesJSONArray = pathJSON.getJSONArray("images");
 
-								for (int j = 0; j < locationsJSONArray.length(); j++) {
-									JSONObject mediaJSON = locationsJSONArray.getJSONObject(j);
+								for (int j = 0; j < imagesJSONArray.length(); j++) {
+									JSONObject mediaJSON = imagesJSONArray.getJSONObject(j);
 
 									Media mediaBO = new Media(mediaJSON.getString("MEDIA_NAME"), mediaJSON.getString("MEDIA_DESCRIPTION"), mediaJSON.getString("ID_MEDIA"), mediaJSON.getString("MEDIA_URL"), mediaJSON.getInt("MEDIA_TYPE"));
 									pathBO.images.add(mediaBO);
