@@ -141,9 +141,9 @@ public class PathWS {
 						// When nothing is cached, this default is an OK response with no paths, so
 						// the listener gets a null path with 200.
 						String json_str = prefs.getString("offline_path_json", "{\"status\":\"OK\",\"Cities\":[], \"Paths\":[]}");
-						JSONObject httpResponse = new JSONObject(json_str);
+						JSONObject json = new JSONObject(json_str);
 
-						jsonResult = httpResponse.toString();
+						jsonResult = json.toString();
 					} catch (JSONException ex) {
 						// Error en el parseo
 					}

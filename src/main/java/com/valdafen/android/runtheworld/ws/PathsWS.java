@@ -141,9 +141,9 @@ public class PathsWS {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 					try {
 						String json_str = prefs.getString("offline_path_json", "{\"status\":\"OK\",\"Cities\":[], \"Paths\":[]}");
-						JSONObject httpResponse = new JSONObject(json_str);
+						JSONObject json = new JSONObject(json_str);
 
-						jsonResult = httpResponse.toString();
+						jsonResult = json.toString();
 					} catch (JSONException ex) {
 						// Error en el parseo
 					}
