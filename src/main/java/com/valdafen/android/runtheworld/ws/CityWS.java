@@ -222,6 +222,6 @@ public class CityWS {
 
 
     public interface CityListener{
-        void onCityList(CityBO cityList, int responseCode);
+        void onCityList(CityBO cityResult, int responseCode);
     }
 }
