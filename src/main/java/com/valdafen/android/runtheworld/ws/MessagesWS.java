@@ -117,8 +117,7 @@ public class MessagesWS {
                 }
 
                 try {
-                    JSONObject myJSONObject = new JSONObject(response);
-                    jsonResponse = myJSONObject;
+                    jsonResponse = new JSONObject(response);
                     result = true;
                 } catch (JSONException e) {
                 }

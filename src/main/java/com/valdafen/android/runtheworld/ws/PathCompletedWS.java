@@ -117,8 +117,7 @@ public class PathCompletedWS {
                 }
 
                 try {
-                    JSONObject myJSONObject = new JSONObject(response);
-                    jsonResponse = myJSONObject;
+                    jsonResponse = new JSONObject(response);
                     responseCode = 200;
                 } catch (JSONException e) {
                 }

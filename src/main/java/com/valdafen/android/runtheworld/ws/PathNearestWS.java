@@ -125,8 +125,7 @@ public class PathNearestWS {
                 }
 
                 try {
-                    JSONObject myJSONObject = new JSONObject(response);
-                    jsonResponse = myJSONObject;
+                    jsonResponse = new JSONObject(response);
                     result = true;
                 } catch (JSONException e) {
                 }
