@@ -60,7 +60,7 @@ public class PathWS {
 	public void execute(){
 		// The thread pool lets this request run in parallel with other tasks instead of queuing on
 		// the serial default executor.
-		this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	class pathsTask extends AsyncTask<String, Void, Boolean> {

@@ -60,7 +60,7 @@ public class PathsWS {
 
 
 	public void execute(){
-		this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	class pathsTask extends AsyncTask<String, Void, Integer> {

@@ -122,7 +122,7 @@ public class ProfileQuestions {
 		// A new task per call lets this object be executed more than once, unlike the path
 		// requests.
 		this.task = new CompleteProfileTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	class CompleteProfileTask extends AsyncTask <String, Void, Integer> {
