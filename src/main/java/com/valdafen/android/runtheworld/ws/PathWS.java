@@ -60,7 +60,7 @@ public class PathWS {
 	public void execute(){
 		// The thread pool lets this request run in parallel with other tasks instead of queuing on
 		// the serial default executor.
-		this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	class pathsTask extends AsyncTask<String, Void, Boolean> {
@@ -141,9 +141,9 @@ public class PathWS {
 						// When nothing is cached, this default is an OK response with no paths, so
 						// the listener gets a null path with 200.
 						String json_str = prefs.getString("offline_path_json", "{\"status\":\"OK\",\"Cities\":[], \"Paths\":[]}");
-						JSONObject httpResponse = new JSONObject(json_str);
+						JSONObject json = new JSONObject(json_str);
 
-						jsonResult = httpResponse.toString();
+						jsonResult = json.toString();
 					} catch (JSONException ex) {
 						// Error en el parseo
 					}
@@ -196,10 +196,10 @@ public class PathWS {
 
 								// "images" is required. If it is missing, the whole loop stops and
 								// the remaining paths are skipped.
-								JSONArray locationsJSONArray = pathJSON.getJSONArray("images");
+								JSONArray imagesJSONArray = pathJSON.getJSONArray("images");
 
-								for (int j = 0; j < locationsJSONArray.length(); j++) {
-									JSONObject mediaJSON = locationsJSONArray.getJSONObject(j);
+								for (int j = 0; j < imagesJSONArray.length(); j++) {
+									JSONObject mediaJSON = imagesJSONArray.getJSONObject(j);
 
 									Media mediaBO = new Media(mediaJSON.getString("MEDIA_NAME"), mediaJSON.getString("MEDIA_DESCRIPTION"), mediaJSON.getString("ID_MEDIA"), mediaJSON.getString("MEDIA_URL"), mediaJSON.getInt("MEDIA_TYPE"));
 									pathBO.images.add(mediaBO);
