@@ -414,8 +414,8 @@ public class DialogUtils {
         });
 
         Spinner spnOftenTravel = (Spinner) dialog.findViewById(R.id.spnOftenTravel);
-        String[] protectTypeSourse = context.getResources().getStringArray(R.array.popup_complete_profile_first_how_often_do_you_travel_options);
-        ArrayAdapter protectTypeAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, protectTypeSourse){
+        String[] oftenTravel = context.getResources().getStringArray(R.array.popup_complete_profile_first_how_often_do_you_travel_options);
+        ArrayAdapter oftenTravelAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, oftenTravel){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -439,7 +439,7 @@ public class DialogUtils {
                 }
             }
         };
-        spnOftenTravel.setAdapter(protectTypeAdapter);
+        spnOftenTravel.setAdapter(oftenTravelAdapter);
         spnOftenTravel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -472,8 +472,8 @@ public class DialogUtils {
             spnOftenTravel.setSelection(profileQuestions.getOften());
 
         Spinner spnMostlyTravelFor = (Spinner) dialog.findViewById(R.id.spnMostlyTravelFor);
-        String[] plansDay = context.getResources().getStringArray(R.array.popup_complete_profile_first_do_you_mostly_travel_for_options);
-        ArrayAdapter plansDayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, plansDay){
+        String[] travelFor = context.getResources().getStringArray(R.array.popup_complete_profile_first_do_you_mostly_travel_for_options);
+        ArrayAdapter travelForAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, travelFor){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -495,7 +495,7 @@ public class DialogUtils {
                 }
             }
         };
-        spnMostlyTravelFor.setAdapter(plansDayAdapter);
+        spnMostlyTravelFor.setAdapter(travelForAdapter);
         spnMostlyTravelFor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -589,8 +589,8 @@ public class DialogUtils {
             et_city.setText(profileQuestions.getCity());
 
         Spinner spnMostlyTravelTo = (Spinner) dialog.findViewById(R.id.spnMostlyTravelTo);
-        final String[] plansDay = context.getResources().getStringArray(R.array.popup_complete_profile_second_do_you_mostly_travel_to_options);
-        ArrayAdapter plansDayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, plansDay){
+        final String[] travelTo = context.getResources().getStringArray(R.array.popup_complete_profile_second_do_you_mostly_travel_to_options);
+        ArrayAdapter travelToAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, travelTo){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -612,7 +612,7 @@ public class DialogUtils {
                 }
             }
         };
-        spnMostlyTravelTo.setAdapter(plansDayAdapter);
+        spnMostlyTravelTo.setAdapter(travelToAdapter);
         spnMostlyTravelTo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
